@@ -59,8 +59,7 @@ class LePlayerToolbar extends ReactContextBaseJavaModule{
         UIVideoView videoView = getVideoView();
         Log.e("ContentValues", "backToPortrait() called");
         if (videoView != null) {
-            // Message 3 is UIVideoView.ON_BACK_PRESS, which clicks the full-screen button and so
-            // toggles orientation rather than forcing portrait.
+            // Message 3 is UIVideoView.ON_BACK_PRESS, which leaves full screen.
             videoView.screenHandler.sendEmptyMessage(3);
         }
     }

@@ -76,6 +76,8 @@ class RCTLePlayerView extends SimpleViewManager<UIVideoView> implements Lifecycl
     protected UIVideoView createViewInstance(ThemedReactContext reactContext) {
         Log.e(TAG, "createViewInstance");
         final Activity activity = reactContext.getCurrentActivity();
+        currentActivity = activity;
+        reactContext.addLifecycleEventListener(this);
 
         videoView = new UIVideoView(activity, reactContext);
         // Every key is consumed by returning true. Back is forwarded only on its first press
@@ -86,7 +88,7 @@ class RCTLePlayerView extends SimpleViewManager<UIVideoView> implements Lifecycl
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getRepeatCount() == 0) {
-                        videoView.dispatchKeyEvent(event);
+                        videoView.screenHandler.sendEmptyMessage(UIVideoView.ON_BACK_PRESS);
                     }
                     return true;
                 }
@@ -130,13 +132,12 @@ class RCTLePlayerView extends SimpleViewManager<UIVideoView> implements Lifecycl
     @ReactProp(name = "playPosition")
     public void setPlayPosition(final UIVideoView view, @NonNull Integer playPosition) {
         this.playPosition = playPosition;
-        // This acts on the last created view, not the view passed in. Zero or negative positions
-        // are stored but not applied.
-        if (videoView != null && playPosition > 0) {
-            videoView.setPlayerPosition(playPosition);
+        // Zero or negative positions are stored but not applied.
+        if (view != null && playPosition > 0) {
+            view.setPlayerPosition(playPosition);
             // The seek waits until playback starts: UPDATE_POSITION polls every 500 ms and then
             // seeks.
-            videoView.UIHandler.sendEmptyMessage(UIVideoView.UPDATE_POSITION);
+            view.UIHandler.sendEmptyMessage(UIVideoView.UPDATE_POSITION);
         }
 
     }

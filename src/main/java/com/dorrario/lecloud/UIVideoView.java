@@ -125,10 +125,10 @@ public class UIVideoView extends VodVideoView {
     public Handler screenHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // After toggling, pending back presses are removed, so a burst of them produces one
-            // toggle.
+            // After leaving full screen, pending back presses are removed, so a burst of them
+            // produces one change.
             if (msg.what == ON_BACK_PRESS) {
-                fullScreenBtn.performClick();
+                backToPortrait();
                 screenHandler.removeMessages(ON_BACK_PRESS);
             }
         }
@@ -285,20 +285,25 @@ public class UIVideoView extends VodVideoView {
         // afterwards.
         UIHandler.removeMessages(UPDATE_UI);
         UIHandler.removeMessages(UPDATE_POSITION);
-        super.onPause();
+        videoView.onPause();
     }
 
 
     @Override
+    public void onStart() {
+        videoView.onStart();
+    }
+
+    @Override
     public void onResume() {
-        super.onResume();
+        videoView.onResume();
     }
 
     @Override
     public void onDestroy() {
         UIHandler.removeMessages(UPDATE_UI);
         UIHandler.removeMessages(UPDATE_POSITION);
-        super.onDestroy();
+        videoView.onDestroy();
     }
 
     private void handlePlayerEvent(int state, Bundle bundle) {
@@ -393,7 +398,9 @@ public class UIVideoView extends VodVideoView {
     }
 
     public void backToPortrait() {
-        // Toggles like the button, so it goes to portrait only when isFullScreen is true.
-        fullScreenBtn.performClick();
+        // Leaves full screen through the button; in portrait it does nothing.
+        if (isFullScreen) {
+            fullScreenBtn.performClick();
+        }
     }
 }
