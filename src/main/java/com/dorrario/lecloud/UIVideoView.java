@@ -292,11 +292,16 @@ public class UIVideoView extends VodVideoView {
     @Override
     public void onStart() {
         videoView.onStart();
+        // onPause stopped the refresh; it restarts here, once.
+        UIHandler.removeMessages(UPDATE_UI);
+        UIHandler.sendEmptyMessage(UPDATE_UI);
     }
 
     @Override
     public void onResume() {
         videoView.onResume();
+        UIHandler.removeMessages(UPDATE_UI);
+        UIHandler.sendEmptyMessage(UPDATE_UI);
     }
 
     @Override

@@ -178,7 +178,8 @@ public class LePlayerTest {
         assertFalse(view.isPlaying());
         assertEquals("00:00:00", text(view, R.id.current_time));
         host.toolbar.play(host.callback("play"), host.callback("error"));
-        assertTrue(view.isPlaying());
+        host.idleFor(1000);
+        assertEquals("00:00:01", text(view, R.id.current_time));
         assertEquals(Arrays.asList("pause[]", "play[]"), host.js.subList(2, 4));
     }
 
@@ -220,7 +221,8 @@ public class LePlayerTest {
         assertFalse(view.isPlaying());
         assertEquals(0, windowFlags() & FLAG_KEEP_SCREEN_ON);
         host.context.onHostResume(host.activity);
-        assertTrue(view.isPlaying());
+        host.idleFor(1000);
+        assertEquals("00:00:01", text(view, R.id.current_time));
         host.activity.getWindow().addFlags(FLAG_KEEP_SCREEN_ON);
         host.context.onHostDestroy();
         assertFalse(view.isPlaying());
