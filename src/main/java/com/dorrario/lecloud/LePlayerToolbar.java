@@ -59,8 +59,7 @@ class LePlayerToolbar extends ReactContextBaseJavaModule{
         UIVideoView videoView = getVideoView();
         Log.e("ContentValues", "backToPortrait() called");
         if (videoView != null) {
-            // Message 3 is UIVideoView.ON_BACK_PRESS, which leaves full screen.
-            videoView.screenHandler.sendEmptyMessage(3);
+            videoView.screenHandler.sendEmptyMessage(UIVideoView.ON_BACK_PRESS);
         }
     }
 
