@@ -162,11 +162,11 @@ public class UIVideoView extends VodVideoView {
         RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(size.x, size.y);
         videoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-        pauseBtn = (ImageView) controlBarView.findViewById(R.id.pause_btn);
-        fullScreenBtn = (ImageView) controlBarView.findViewById(R.id.zoomin);
-        currentTime = (TextView) controlBarView.findViewById(R.id.current_time);
-        totalTime = (TextView) controlBarView.findViewById(R.id.total_time);
-        progressSeekBar = (SeekBar) controlBarView.findViewById(R.id.seek_bar);
+        pauseBtn = controlBarView.findViewById(R.id.pause_btn);
+        fullScreenBtn = controlBarView.findViewById(R.id.zoomin);
+        currentTime = controlBarView.findViewById(R.id.current_time);
+        totalTime = controlBarView.findViewById(R.id.total_time);
+        progressSeekBar = controlBarView.findViewById(R.id.seek_bar);
         containerLayout = v;
 
         videoView = new VodVideoView(context);
@@ -256,14 +256,12 @@ public class UIVideoView extends VodVideoView {
     /**
      * The value is milliseconds; 3,725,000 shows as 01:02:05. Hours are not capped at 24.
      */
-    private void updateTextViewWithTimeFormat(TextView textView, long second) {
+    private void updateTextViewWithTimeFormat(TextView textView, long timeMs) {
 
-        int hh = (int) second / 1000 / 3600;
-        int mm = (int) second / 1000 % 3600 / 60;
-        int ss = (int) second / 1000 % 60;
-        String strTemp = null;
-        strTemp = String.format("%02d:%02d:%02d", hh, mm, ss);
-        textView.setText(strTemp);
+        int hh = (int) timeMs / 1000 / 3600;
+        int mm = (int) timeMs / 1000 % 3600 / 60;
+        int ss = (int) timeMs / 1000 % 60;
+        textView.setText(String.format("%02d:%02d:%02d", hh, mm, ss));
     }
 
     private void setVideoViewScale(int width, int height) {
