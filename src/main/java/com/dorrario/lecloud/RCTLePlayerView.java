@@ -207,7 +207,7 @@ class RCTLePlayerView extends SimpleViewManager<UIVideoView> implements Lifecycl
                 .emit(eventName, params);
     }
 
-    private void SendNativeEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {
+    private void sendNativeEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);

@@ -213,14 +213,14 @@ public class UIVideoView extends VodVideoView {
                         // Leaving full screen reports the seek bar's progress, while entering
                         // reports the player's position.
                         params.putInt("progress", progressSeekBar.getProgress());
-                        SendNativeEvent(rctContext, "orientation", params);
+                        sendNativeEvent(rctContext, "orientation", params);
                         at.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
                         UIVideoView.this.isFullScreen = true;
                         WritableMap params = Arguments.createMap();
                         params.putString("orientation", "LANDSCAPE");
                         params.putInt("progress", (int) videoView.getCurrentPosition());
-                        SendNativeEvent(rctContext, "orientation", params);
+                        sendNativeEvent(rctContext, "orientation", params);
                         at.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                 }
@@ -321,7 +321,7 @@ public class UIVideoView extends VodVideoView {
                 UIHandler.removeMessages(CHECK_PLAYER_EVENT);
                 if (videoView != null) {
                     params.putString("playerStatus", "PREPARED");
-                    SendNativeEvent(rctContext, "playerStatus", params);
+                    sendNativeEvent(rctContext, "playerStatus", params);
                     videoView.onStart();
                 }
                 break;
@@ -335,7 +335,7 @@ public class UIVideoView extends VodVideoView {
                 isPlayerPrepare = false;
                 UIHandler.sendEmptyMessage(CHECK_PLAYER_EVENT);
                 params.putString("playerStatus", "NOTPREPARED");
-                SendNativeEvent(rctContext, "playerStatus", params);
+                sendNativeEvent(rctContext, "playerStatus", params);
                 break;
             case 209:
                 Log.e("L/PLAY_SEEK_COMPLETE", "播放器进度定位完成");
@@ -359,7 +359,7 @@ public class UIVideoView extends VodVideoView {
         videoView.setDataSource(bundle);
     }
 
-    private void SendNativeEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {
+    private void sendNativeEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);
