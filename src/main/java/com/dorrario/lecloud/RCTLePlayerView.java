@@ -150,18 +150,18 @@ class RCTLePlayerView extends SimpleViewManager<UIVideoView> implements Lifecycl
         // landscape clears the flag and returns to portrait. Any other combination updates only
         // the view's flag.
         view.setIsFullScreen(isFullScreen);
-        Activity at = this.reactContext.getCurrentActivity();
+        Activity activity = this.reactContext.getCurrentActivity();
 
-        if (this.isFullScreen && at.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            at.getWindow().setFlags(
+        if (this.isFullScreen && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            activity.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            at.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (!this.isFullScreen && at.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            final WindowManager.LayoutParams attrs = at.getWindow().getAttributes();
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else if (!this.isFullScreen && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            final WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
             attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            at.getWindow().setAttributes(attrs);
-            at.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            activity.getWindow().setAttributes(attrs);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 

@@ -205,7 +205,7 @@ public class UIVideoView extends VodVideoView {
                 // current progress goes to JavaScript before the orientation request, so the
                 // script side can restore the position.
                 if (context instanceof Activity) {
-                    Activity at = (Activity) context;
+                    Activity activity = (Activity) context;
                     if (UIVideoView.this.isFullScreen) {
                         UIVideoView.this.isFullScreen = false;
                         WritableMap params = Arguments.createMap();
@@ -214,14 +214,14 @@ public class UIVideoView extends VodVideoView {
                         // reports the player's position.
                         params.putInt("progress", progressSeekBar.getProgress());
                         sendNativeEvent(rctContext, "orientation", params);
-                        at.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
                         UIVideoView.this.isFullScreen = true;
                         WritableMap params = Arguments.createMap();
                         params.putString("orientation", "LANDSCAPE");
                         params.putInt("progress", (int) videoView.getCurrentPosition());
                         sendNativeEvent(rctContext, "orientation", params);
-                        at.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                 }
             }
