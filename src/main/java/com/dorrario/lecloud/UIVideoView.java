@@ -138,14 +138,14 @@ public class UIVideoView extends VodVideoView {
         super(context);
         this.context = context;
         this.rctContext = rctContext;
-        // initUICon must run first: setPlayerEvent attaches listeners to the views it finds.
+        // initUIControls must run first: setPlayerEvent attaches listeners to the views it finds.
         // UPDATE_UI starts polling at once, before any data source is set.
-        initUICon(context);
+        initUIControls(context);
         setPlayerEvent();
         UIHandler.sendEmptyMessage(UPDATE_UI);
     }
 
-    private void initUICon(Context context){
+    private void initUIControls(Context context){
 
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
